@@ -35,18 +35,23 @@ public class LanravoReactNativeController {
     }
 
     public void updateThemeWithProgress(FileUpdateProgressReceiver receiver) {
-        OTAConfig config = LanravoPreferences.instance(mContext).getOtaConfig();
-        download(config == null ? null : config.getThemeUrl(), THEME_FILE, receiver);
+        download(otaConfig().getThemeUrl(), THEME_FILE, receiver);
     }
 
     public void updateOtaPackageWithProgress(FileUpdateProgressReceiver receiver) {
-        OTAConfig config = LanravoPreferences.instance(mContext).getOtaConfig();
-        download(config == null ? null : config.getBundleUrl(), BUNDLE_FILE, receiver);
+        download(otaConfig().getBundleUrl(), BUNDLE_FILE, receiver);
     }
 
     public void updateImagePrefetchListWithProgress(FileUpdateProgressReceiver receiver) {
+        download(otaConfig().getImagesUrl(), IMAGE_PREFETCH_FILE, receiver);
+    }
+
+    /**
+     * The stored OTA config; without one, a config whose URLs are all null.
+     */
+    private OTAConfig otaConfig() {
         OTAConfig config = LanravoPreferences.instance(mContext).getOtaConfig();
-        download(config == null ? null : config.getImagesUrl(), IMAGE_PREFETCH_FILE, receiver);
+        return config == null ? new OTAConfig() : config;
     }
 
     /**
