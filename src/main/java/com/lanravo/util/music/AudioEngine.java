@@ -167,6 +167,8 @@ public class AudioEngine {
                 }
             } catch (IOException e) {
                 ContraUtils.log("LanravoAudio","d", "AudioEngine.java: initLanravoBackgroundMusicFromAssets: Error reading file from assets.");
+                backgroundMusicPlayer.release();
+                backgroundMusicPlayer = null;
                 return false;
             }
         }

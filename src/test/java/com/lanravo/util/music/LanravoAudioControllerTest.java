@@ -92,6 +92,18 @@ public class LanravoAudioControllerTest {
     }
 
     @Test
+    public void musicThatFailedToOpenIsReleasedAndBuiltAgain() {
+        audio.playLanravoBackgroundMusic(context, "music/missing.mp3", 0);
+        MediaPlayer failed = created;
+
+        audio.playLanravoBackgroundMusic(context, MUSIC, 0);
+
+        assertEquals(State.END, shadow(failed).getState());
+        assertNotSame(failed, created);
+        assertEquals(State.STARTED, shadow(created).getState());
+    }
+
+    @Test
     public void noAssetNamePlaysNothing() {
         audio.playLanravoBackgroundMusic(context, null, 0);
 
