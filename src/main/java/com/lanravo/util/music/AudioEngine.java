@@ -29,9 +29,9 @@ public class AudioEngine {
      */
     protected void playSFXSound(Context context, int resID) {
         ContraUtils.log("LanravoAudio", "d", "AudioEngine.java: playSFXSound: Playing SFX sound.");
-        final float lanravoVolume = LanravoAudioController.getInstance(context).getSFXVolume();
+        final float sfxVolume = LanravoAudioController.getInstance(context).getSFXVolume();
         sfxMusicPlayer = MediaPlayer.create(context, resID);
-        sfxMusicPlayer.setVolume(lanravoVolume, lanravoVolume);
+        sfxMusicPlayer.setVolume(sfxVolume, sfxVolume);
         sfxMusicPlayer.start();
         // The listener releases the player when the clip ends, so no reference has to be kept for
         // cleanup. Each call creates its own player, so overlapping effects each release
@@ -151,14 +151,14 @@ public class AudioEngine {
     private MediaPlayer sfxMusicPlayer;
 
     @RequiresApi(api = Build.VERSION_CODES.N)
-    private boolean initLanravoBackgroundMusicFromAssets(Context context, String folder) {
+    private boolean initLanravoBackgroundMusicFromAssets(Context context, String audioAssetName) {
         // If a player already exists, this returns true without reading the asset.
         if (backgroundMusicPlayer == null) {
             backgroundMusicPlayer = new MediaPlayer();
             final AssetManager assetManager = context.getAssets();
             try {
                 // Release the file descriptor once finished with it.
-                try (AssetFileDescriptor file = assetManager.openFd(folder)) {
+                try (AssetFileDescriptor file = assetManager.openFd(audioAssetName)) {
                     ContraUtils.log("LanravoAudio","d", "AudioEngine.java: initLanravoBackgroundMusicFromAssets: Initializing Lanravo background music.");
                     backgroundMusicPlayer.setDataSource(file);
                     // prepare is synchronous and must finish before start. It blocks the calling
