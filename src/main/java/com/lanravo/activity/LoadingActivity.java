@@ -176,7 +176,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
     protected void onResume() {
         super.onResume();
 
-        ViewGroup container = (ViewGroup) findViewById(R.id.container);
+        ViewGroup container = findViewById(R.id.container);
         // Fades in only a container that is still invisible: a 500 ms delay, then 300 ms to full
         // alpha. A container that is already visible is left alone.
         if (container.getAlpha() == 0) {
@@ -203,7 +203,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
     // region UI
 
     private void setupBackground() {
-        ImageView loadingBackgroundImage = (ImageView) findViewById(R.id.loading_background_image);
+        ImageView loadingBackgroundImage = findViewById(R.id.loading_background_image);
 
         // The style background can be a Drawable or a Uri. The Uri is loaded through Picasso; any
         // other type leaves the layout's default.
@@ -216,14 +216,14 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
             Picasso.get().load((Uri) background).into(loadingBackgroundImage);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.loading_opacity);
+        ImageView iv = findViewById(R.id.loading_opacity);
         iv.setAlpha(0.75f);
     }
 
     private void setupFont() {
         // Set default font
-        TextView loadingLanravoText = (TextView) findViewById(R.id.loading_lanravo_text);
-        TextView loadingPoweredText = (TextView) findViewById(R.id.loading_powered_text);
+        TextView loadingLanravoText = findViewById(R.id.loading_lanravo_text);
+        TextView loadingPoweredText = findViewById(R.id.loading_powered_text);
         Typeface typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/SuiGeneris.ttf");
         loadingLanravoText.setTypeface(typeface);
         loadingPoweredText.setTypeface(typeface);
@@ -838,8 +838,8 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
 
         // Prepare the UI
         private void setupProgressBar() {
-            progress = (TextView) activity.findViewById(R.id.loading_progress);
-            progressBar = (ProgressBar) activity.findViewById(R.id.loading_progress_bar);
+            progress = activity.findViewById(R.id.loading_progress);
+            progressBar = activity.findViewById(R.id.loading_progress_bar);
             // Tints the bar white whatever theme the style manager provides.
             progressBar.setProgressTintList(ColorStateList.valueOf(0xFFFFFFFF));
         }
