@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -841,7 +842,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
             progress = activity.findViewById(R.id.loading_progress);
             progressBar = activity.findViewById(R.id.loading_progress_bar);
             // Tints the bar white whatever theme the style manager provides.
-            progressBar.setProgressTintList(ColorStateList.valueOf(0xFFFFFFFF));
+            progressBar.setProgressTintList(ColorStateList.valueOf(Color.WHITE));
         }
 
         // Allow affecting progress based on the step we're at and the progress therein
