@@ -261,9 +261,8 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
 
         if (isDeviceRooted(LoadingActivity.this)) return;
 
-        final LanravoControlCenter controller;
         LanravoControlCenter.create(this);
-        controller = LanravoControlCenter.get();
+        final LanravoControlCenter controller = LanravoControlCenter.get();
 
         progressBarController.slowSetProgressBar(1, QUICK_PROGRESS_TICK_MS, null);
 
@@ -932,8 +931,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
 
                     // The Handler is built inside runOnUiThread, so it binds to the main looper
                     // even when the caller is a network or download callback thread.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             if (stepProgress(progress)) {
                                 new Handler().postDelayed(this, delay);
