@@ -827,7 +827,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
     class ProgressBarController {
         private LoadingActivity activity;
         private ProgressBar progressBar;
-        private TextView progress;
+        private TextView progressText;
         private int totalImageCount;
         private int currentImageCount;
 
@@ -838,7 +838,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
 
         // Prepare the UI
         private void setupProgressBar() {
-            progress = activity.findViewById(R.id.loading_progress);
+            progressText = activity.findViewById(R.id.loading_progress);
             progressBar = activity.findViewById(R.id.loading_progress_bar);
             // Tints the bar white whatever theme the style manager provides.
             progressBar.setProgressTintList(ColorStateList.valueOf(Color.WHITE));
@@ -888,7 +888,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
                     }
 
                     progressBar.setProgress(newProgress);
-                    progress.setText(newProgress + "%");
+                    progressText.setText(newProgress + "%");
                 }
             });
         }
@@ -914,7 +914,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
             }
 
             progressBar.setProgress(newProgress);
-            this.progress.setText(newProgress + "%");
+            progressText.setText(newProgress + "%");
             return true;
         }
 
